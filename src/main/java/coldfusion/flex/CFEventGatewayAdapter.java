@@ -9,8 +9,7 @@ import flex.messaging.FlexContext;
 import flex.messaging.FlexRemoteCredentials;
 import flex.messaging.FlexSession;
 import flex.messaging.MessageException;
-import flex.messaging.config.AdapterSettings;
-import flex.messaging.config.DestinationSettings;
+import flex.messaging.config.ConfigMap;
 import flex.messaging.log.Log;
 import flex.messaging.log.Logger;
 import flex.messaging.messages.AsyncMessage;
@@ -49,13 +48,17 @@ public class CFEventGatewayAdapter extends ServiceAdapter
 		super(false);
 	}
 
-	public void setSettings(Destination destination, AdapterSettings adapterSettings, DestinationSettings destinationSettings) 
+	public void initialize(String id, ConfigMap destinationSettings) 
 	{
-		super.setSettings(destination, adapterSettings, destinationSettings);
+		super.initialize(id, destinationSettings);
+		// BlazeDS passes the service's, the adapter's and then the destination's properties
+		if (destinationSettings.isEmpty()) {
+			return;
+		}
 
 		gatewayid = destinationSettings.getProperty(GATEWAYID);
 		if (gatewayid == null) {
-			throw new MessageException("Destination id = " + destination.getId() + 
+			throw new MessageException("Destination id = " + getDestination().getId() + 
 				": Unable to find " + GATEWAYID + " property - don't know where to send messages");
 		} else {
 			gatewayid = gatewayid.trim();
@@ -106,7 +109,7 @@ public class CFEventGatewayAdapter extends ServiceAdapter
 				gwid = (String) o;
 			} else {
 				throw new MessageException("Message header '" + GATEWAYID + "' required in message when sending to destination '" + 
-					destination.getId() + "'");
+					getDestination().getId() + "'");
 			}
 		}
 
@@ -125,7 +128,7 @@ public class CFEventGatewayAdapter extends ServiceAdapter
 		if( session != null ) { 
 			// Session credentials are applied after the configured remote-username and password,
 			// so when the session has them they override the destination's values.
-			FlexRemoteCredentials creds = session.getRemoteCredentials( service.getId() , destination.getId() ); 
+			FlexRemoteCredentials creds = session.getRemoteCredentials( getDestination().getService().getId() , getDestination().getId() ); 
   			if( creds != null ) { 
 				asyncMessage.setHeader( CFUSERNAME, creds.getUsername() );
 				asyncMessage.setHeader( CFPASSWORD, creds.getCredentials() );
@@ -146,7 +149,7 @@ public class CFEventGatewayAdapter extends ServiceAdapter
 	{
 		if (flexMessage != null) {
 			log.debug("[CFEventGatewayAdapter] Received message from ColdFusion Event Gateway:\n" + flexMessage.toString());
-			((MessageService) service).serviceMessageFromAdapter(flexMessage, true);
+			((MessageService) getDestination().getService()).serviceMessageFromAdapter(flexMessage, true);
 		}
 	}
 
@@ -160,13 +163,13 @@ public class CFEventGatewayAdapter extends ServiceAdapter
 		try {
 			CFToFlexProxyServer proxy = new CFToFlexProxyServer( this );
 			// Without specifying a host, we will register on the local registry
-			String nameToExport = "cfeventadapter/" + destination.getId();
+			String nameToExport = "cfeventadapter/" + getDestination().getId();
 			// rebind replaces any existing binding for this destination id, so calling this again
 			// after a registry restart does not fail.
 			Naming.rebind(nameToExport, proxy);
 			log.debug("[CFEventGatewayAdapter] Registered ColdFusion Event Gateway adapter at " + nameToExport);
 		} catch (Exception e) {			
-			String msg = "Problem registering RMI proxy for destination '" + destination.getId() + "': " + e.toString();
+			String msg = "Problem registering RMI proxy for destination '" + getDestination().getId() + "': " + e.toString();
 			log.error(msg, e);
 			throw new MessageException(msg, e);
 		}
