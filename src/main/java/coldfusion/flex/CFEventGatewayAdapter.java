@@ -138,8 +138,7 @@ public class CFEventGatewayAdapter extends ServiceAdapter
 		try {
 			// Any failure from the proxy, including RuntimeExceptions and Errors, is wrapped in a
 			// MessageException that names the gateway id.
-			boolean ok = proxy.sendToCFGateway(asyncMessage);
-			return ok;
+			return proxy.sendToCFGateway(asyncMessage);
 		} catch (Throwable ex) {
 			throw new MessageException("Unable to send message to CF Gateway '" + gwid + "': " + ex.getMessage(), ex);
 		}
@@ -189,8 +188,7 @@ public class CFEventGatewayAdapter extends ServiceAdapter
 				name = "//" + host + "/" + name;			
 			}
 			
-			FlexToCFProxy proxy = (FlexToCFProxy) Naming.lookup(name);
-			return proxy;
+			return (FlexToCFProxy) Naming.lookup(name);
 		} catch (NotBoundException nbe) {
 			String msg = "Unable to find ColdFusion gateway '" + gwid + "' in RMI registry" + 
 				(host != null ? " on host " + host : "") + ". The gateway may not be running.";
@@ -209,8 +207,7 @@ public class CFEventGatewayAdapter extends ServiceAdapter
 					FlexGatewayRMIRegistry.forceStartRegistry();
 					// Also have to re-register our remote adapter
 					initializeAdapter();
-					FlexToCFProxy proxy = (FlexToCFProxy) Naming.lookup(name);
-					return proxy;
+					return (FlexToCFProxy) Naming.lookup(name);
 				} catch (Exception e) {
 					// Finally, just give up...
 					throw new MessageException("Unable to find gateway '" + gwid + "' in RMI registry: " + e.toString(), e);
